@@ -170,7 +170,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setColor(Color.argb(255, 4, 116, 187))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(this, 0, createIntent(data), PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(this, id, createIntent(data), PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification notification = builder.build();
         // The item id is used as the notification id directly, not hashed like getId.
@@ -218,7 +218,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setColor(Color.argb(255, 4, 116, 187))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(this, 0, createIntent(data), PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, getId(data), createIntent(data), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setLargeIcon(avatar);
     }
 
