@@ -79,9 +79,9 @@ public class AvatarTest {
     @Test
     public void serverImageWhenNoCacheHoldsItElseEmptyAvatar() throws Exception {
         URL avatarUrl = new URL(context.getString(R.string.avatarUrl));
+        byte[] body = jpg(BLUE);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", avatarUrl.getPort()), 0);
         server.createContext("/", exchange -> {
-            byte[] body = jpg(BLUE);
             boolean found = exchange.getRequestURI().getPath().equals(avatarUrl.getPath() + "42");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
