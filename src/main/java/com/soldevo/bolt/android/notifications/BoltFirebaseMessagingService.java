@@ -134,7 +134,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void marketplaceRequestClosed(JSONObject data) throws JSONException {
-        final String friendName = data.getString(MARKETPLACE_ITEM_NAME);
+        final String itemName = data.getString(MARKETPLACE_ITEM_NAME);
         final boolean isPurchase = data.getBoolean(MARKETPLACE_IS_PURCHASE);
         final int id = data.getInt(MARKETPLACE_ITEM_ID);
 
@@ -163,8 +163,8 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(getBaseContext(),CHANNEL_ID)
-                .setTicker(friendName + " " + message)
-                .setContentTitle(friendName)
+                .setTicker(itemName + " " + message)
+                .setContentTitle(itemName)
                 .setSmallIcon(R.drawable.bolt_logo)
                 .setContentText(message)
                 .setDefaults(Notification.DEFAULT_ALL)
