@@ -271,7 +271,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
            // External cache is tried only on an internal miss and only when storage is mounted,
            // even read-only.
            if(avatar == null && isExternalStorageReadable()) {
-                return getFromExtenralCache(avatarId);
+                return getFromExternalCache(avatarId);
             }
             return avatar;
         } catch (Exception ex) {
@@ -289,7 +289,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
         return BitmapFactory.decodeFile(avatar.getAbsolutePath());
     }
 
-    private Bitmap getFromExtenralCache(String avatarId) {
+    private Bitmap getFromExternalCache(String avatarId) {
         File avatar = new File(new File(getExternalCacheDir(), AVATARS_DIR), avatarId + "." + JPG_EXTENSION);
         Log.d(TAG, "Avatar cache path " + avatar.getAbsolutePath());
         Log.d(TAG, "Files cache path " + this.getFilesDir().getAbsolutePath());
