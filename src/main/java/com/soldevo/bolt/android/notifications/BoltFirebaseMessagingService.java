@@ -107,10 +107,8 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         final CharSequence message = this.getResources().getText(R.string.friendshipRequest);
 
-        NotificationCompat.Builder nb = createNotification(data, message);
-
         // Create the notification
-        Notification notification = nb.build();
+        Notification notification = createNotification(data, message).build();
 
         // Send the notification.
         mNotificationManager.notify(getId(data), notification);
@@ -124,10 +122,8 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         final CharSequence message = data.getString(MESSAGE);
 
-        NotificationCompat.Builder nb = createNotification(data, message);
-
         // Create the notification
-        Notification notification = nb.build();
+        Notification notification = createNotification(data, message).build();
 
         // Send the notification.
         mNotificationManager.notify(getId(data), notification);
@@ -161,8 +157,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(getBaseContext(),CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(),CHANNEL_ID)
                 .setTicker(itemName + " " + message)
                 .setContentTitle(itemName)
                 .setSmallIcon(R.drawable.bolt_logo)
@@ -256,8 +251,7 @@ public class BoltFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception ex) {
             Log.e(TAG, "Can't get avatar", ex);
         }
-        avatar = getDefaultAvatar();
-        return avatar;
+        return getDefaultAvatar();
     }
 
     private Bitmap getDefaultAvatar() {
